@@ -1,5 +1,6 @@
 package com.symetia;
 
+import java.nio.charset.StandardCharsets;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.AbstractMediator;
@@ -27,7 +28,7 @@ public class JWTDecoder  extends AbstractMediator {
             String base64EncodedBody = split_string[1];
 
             org.apache.commons.codec.binary.Base64 base64Url = new org.apache.commons.codec.binary.Base64(true);
-            String body = new String(base64Url.decode(base64EncodedBody));
+            String body = new String(base64Url.decode(base64EncodedBody), StandardCharsets.UTF_8);
 
             JSONObject jwtbody = new JSONObject(body);
 

@@ -19,7 +19,7 @@ public class JWTDecoderTest {
                 new org.apache.axis2.context.MessageContext(), new SynapseConfiguration(), null);
         if (introspection != null) {
             String body = "{\"introspection\":" + introspection + "}";
-            context.setProperty("ConsumerHeader", " e30." + Base64.encodeBase64URLSafeString(body.getBytes()) + ".sig ");
+            context.setProperty("ConsumerHeader", " e30." + Base64.encodeBase64URLSafeString(body.getBytes("UTF-8")) + ".sig ");
         }
         assertTrue(MediatorFactoryFinder.getInstance().getMediator(AXIOMUtil.stringToOM(
                 "<class xmlns=\"http://ws.apache.org/ns/synapse\" name=\"com.symetia.JWTDecoder\"/>"),
@@ -29,7 +29,7 @@ public class JWTDecoderTest {
 
     @Test
     public void setsConsumerNameFromDisplayName() throws Exception {
-        assertEquals("Shop App", mediate("{\"DisplayName\":\"Shop App\"}").getProperty("consumerName"));
+        assertEquals("Caf\u00e9", mediate("{\"DisplayName\":\"Caf\u00e9\"}").getProperty("consumerName"));
     }
 
     @Test
