@@ -27,7 +27,7 @@ public class JWTDecoder  extends AbstractMediator {
             String[] split_string = jwtToken.split("\\.");
             String base64EncodedBody = split_string[1];
 
-            org.apache.commons.codec.binary.Base64 base64Url = new org.apache.commons.codec.binary.Base64(true);
+            Base64 base64Url = new Base64(true);
             String body = new String(base64Url.decode(base64EncodedBody), StandardCharsets.UTF_8);
 
             JSONObject jwtbody = new JSONObject(body);
